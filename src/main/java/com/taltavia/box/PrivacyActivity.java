@@ -406,8 +406,8 @@ public final class PrivacyActivity extends AppCompatActivity {
         screenWidth = widthPixels;
 
         SharedPreferences preferences = getPreferences();
-        // The layout is built only when the saved flag is true. Otherwise the activity stays up
-        // without a content view and MainActivity is launched.
+        // MainActivity is launched only when the saved flag is true, and the activity stays up
+        // without a content view. Otherwise the layout is built.
         if (Equality.equal(preferences != null ? preferences.getBoolean(agreedKey, false) : null, Boolean.TRUE)) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(launchFlags);
