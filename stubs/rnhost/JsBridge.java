@@ -4,7 +4,10 @@
 // application's packages by name as React Native does, and gives promises that record how they end.
 package rnhost;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 
 import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactApplication;
@@ -69,6 +72,14 @@ public final class JsBridge {
     @SuppressWarnings("unchecked")
     public <T> T module(String name) {
         return (T) modules.get(name);
+    }
+
+    /** Runs the main thread, where device events are emitted, until one is or the time is up. */
+    public void awaitEvent(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; events.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** A promise that adds "resolve [value]" or "reject [code, message]" to answers. */

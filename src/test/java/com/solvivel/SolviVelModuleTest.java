@@ -3,10 +3,7 @@ package com.solvivel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import com.alipay.sdk.app.EnvUtils;
 import com.alipay.sdk.app.PayTask;
@@ -56,10 +53,7 @@ public class SolviVelModuleTest {
         js.context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
         module.pay(ORDER);
         assertTrue(js.events.isEmpty());
-        for (int i = 0; i < 200 && js.events.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        js.awaitEvent(10000);
         assertEquals("alipay", js.events.get(0)[0]);
         ReadableMap event = (ReadableMap) js.events.get(0)[1];
         assertEquals("pay", event.getString("type"));
@@ -74,8 +68,7 @@ public class SolviVelModuleTest {
         module.pay(ORDER);
         js.context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
         module.pay(null);
-        Thread.sleep(3000);
-        shadowOf(Looper.getMainLooper()).idle();
+        js.awaitEvent(3000);
         assertTrue(js.events.isEmpty());
     }
 

@@ -1,9 +1,6 @@
 package com.taltavia.box;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import com.dornelio.DorneLioModule;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -59,14 +56,10 @@ public class JsExample {
         String order = System.getProperty("order", "app_id=2021000000000000&method=alipay.trade.app.pay&sign=x");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
         alipay.pay(order);
-        for (int i = 0; i < 200 && js.events.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        js.awaitEvent(10000);
         System.out.println("SolviVel.pay(\"" + order + "\"); device events: " + events(js));
         alipay.pay(null);
-        Thread.sleep(3000);
-        shadowOf(Looper.getMainLooper()).idle();
+        js.awaitEvent(3000);
         System.out.println("SolviVel.pay(null); device events: " + events(js));
     }
 
