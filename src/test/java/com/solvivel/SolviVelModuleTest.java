@@ -3,6 +3,7 @@ package com.solvivel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 
 import com.alipay.sdk.app.EnvUtils;
