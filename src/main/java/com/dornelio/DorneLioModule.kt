@@ -46,7 +46,7 @@ class DorneLioModule(reactContext: ReactApplicationContext): ReactContextBaseJav
     @ReactMethod
     fun pay(params: ReadableMap, promise: Promise) {
         // Set before sending so the next onHostResume, after returning from the WeChat app, emits
-        // a result.
+        // a result; cleared again if the request is not sent.
         isProcessPaying = true
         try {
             WechatCenter.WechatCenterHolder.getInstance().sendPay(WechatCenter.WechatCenterHolder.PayParams(
@@ -61,6 +61,7 @@ class DorneLioModule(reactContext: ReactApplicationContext): ReactContextBaseJav
             // payment succeeded.
             promise.resolve(true)
         } catch (e: Exception) {
+            isProcessPaying = false
             promise.reject("-1", "Wechat SDK Uninitialized")
         }
     }

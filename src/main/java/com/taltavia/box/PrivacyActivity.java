@@ -362,12 +362,17 @@ public final class PrivacyActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the most recently created overlay is referenced. Earlier overlays added by repeated
-     * link taps stay in the container.
+     * Removes the overlay that shows and destroys its WebView.
      */
     private final void removeWebOverlay() {
         if (webOverlay != null) {
             ((FrameLayout)findViewById(R.id.contentContainer)).removeView(webOverlay);
+            for (int i = 0; i < webOverlay.getChildCount(); i++) {
+                if (webOverlay.getChildAt(i) instanceof WebView) {
+                    ((WebView)webOverlay.getChildAt(i)).destroy();
+                }
+            }
+            webOverlay = null;
         }
     }
 
@@ -376,16 +381,17 @@ public final class PrivacyActivity extends AppCompatActivity {
     }
 
     /**
-     * Each tap creates and adds a new overlay and overwrites webOverlay. Any overlay already
-     * showing is not removed.
+     * Each tap replaces any overlay already showing with a new one.
      */
     private final void showUserAgreement() {
+        removeWebOverlay();
         ViewGroup container = (FrameLayout)findViewById(R.id.contentContainer);
         webOverlay = createWebOverlay("https://legal.demo-vendor.example/user_protocol");
         container.addView(webOverlay);
     }
 
     private final void showPrivacyPolicy() {
+        removeWebOverlay();
         ViewGroup container = (FrameLayout)findViewById(R.id.contentContainer);
         webOverlay = createWebOverlay("https://legal.demo-vendor.example/privacy_protocol");
         container.addView(webOverlay);
