@@ -4,8 +4,8 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import com.alipay.sdk.app.EnvUtils
 import com.alipay.sdk.app.PayTask
-import payenv.PayEnvironment
 
 class PayManager private constructor() {
 
@@ -18,7 +18,7 @@ class PayManager private constructor() {
     }
 
     fun setSandbox(enable: Boolean) {
-        PayEnvironment.setEnv(if (enable) PayEnvironment.Mode.SANDBOX else PayEnvironment.Mode.ONLINE)
+        EnvUtils.setEnv(if (enable) EnvUtils.EnvEnum.SANDBOX else EnvUtils.EnvEnum.ONLINE)
     }
 
     companion object PayManagerHolder {
