@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import util.Equality;
+import java.util.Objects;
 
 public final class PrivacyActivity extends AppCompatActivity {
     private final String logTag = "【PrivacyActivity】";
@@ -414,7 +414,7 @@ public final class PrivacyActivity extends AppCompatActivity {
         SharedPreferences preferences = getPreferences();
         // MainActivity is launched only when the saved flag is true, and the activity stays up
         // without a content view. Otherwise the layout is built.
-        if (Equality.equal(preferences != null ? preferences.getBoolean(agreedKey, false) : null, Boolean.TRUE)) {
+        if (Objects.equals(preferences != null ? preferences.getBoolean(agreedKey, false) : null, Boolean.TRUE)) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(launchFlags);
             startActivity(intent);
