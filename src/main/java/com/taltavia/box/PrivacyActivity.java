@@ -20,6 +20,9 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.Objects;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class PrivacyActivity extends AppCompatActivity {
     private final String logTag = "【PrivacyActivity】";
     private final double designWidth = 375.0;
@@ -33,7 +36,7 @@ public final class PrivacyActivity extends AppCompatActivity {
     private int screenHeight;
     private final String agreedKey = "agreed_privacy";
     private final String prefsName = "cook_app";
-    private final int launchFlags = 268468224;
+    private final int launchFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
     private FrameLayout webOverlay;
     /**
      * These run at construction, before onCreate sets xdpi and density, so dpToPx sees xdpi = 375
@@ -80,21 +83,20 @@ public final class PrivacyActivity extends AppCompatActivity {
         labelView.setTextSize((float)dpToPx(14.0));
         labelView.setTypeface(null, Typeface.BOLD);
         labelView.setText(label);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-        // 13 is RelativeLayout.CENTER_IN_PARENT. It centres the label inside the backdrop-sized
-        // box.
-        params.addRule(13);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+        // Centres the label inside the backdrop-sized box.
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         labelView.setLayoutParams(params);
 
         RelativeLayout layout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         params1.width = backW;
         params1.height = backH;
         layout.setLayoutParams(params1);
         layout.addView(labelView);
 
         FrameLayout root = new FrameLayout(this);
-        ViewGroup.MarginLayoutParams params2 = new FrameLayout.LayoutParams(-2, -2);
+        ViewGroup.MarginLayoutParams params2 = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         int screenW = screenWidth;
         // There is a 5% screen-width margin on each side of every button. Two buttons in a row
         // therefore take 20% of the width plus their own widths.
@@ -114,7 +116,7 @@ public final class PrivacyActivity extends AppCompatActivity {
         view.setTextColor(Color.parseColor("#F71E42"));
         view.setTextSize((float)dpToPx(13.0));
         view.setText(text);
-        ViewGroup.MarginLayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        ViewGroup.MarginLayoutParams params = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         params.setMargins(baseMargin, 0, 0, 0);
         view.setLayoutParams(params);
         return view;
@@ -125,7 +127,7 @@ public final class PrivacyActivity extends AppCompatActivity {
         view.setTextColor(Color.parseColor("#CCCCCC"));
         view.setTextSize((float)dpToPx(13.0));
         view.setText(text);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         int screenW = screenWidth;
         params.width = (int)(screenW * 0.92);
         // The width is 92% of the screen, and it is shifted right 4%. That leaves an equal 4%
@@ -137,18 +139,17 @@ public final class PrivacyActivity extends AppCompatActivity {
 
     private final RelativeLayout createPrivacyLayout() {
         RelativeLayout root = new RelativeLayout(this);
-        root.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         AppCompatTextView titleView = new AppCompatTextView(this);
         titleView.setId(View.generateViewId());
         titleView.setTypeface(null, Typeface.BOLD);
-        titleView.setTextColor(-1);
+        titleView.setTextColor(Color.WHITE);
         titleView.setTextSize((float)dpToPx(19.0));
         titleView.setText("个人信息保护指引");
         titleView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-        // 14 is CENTER_HORIZONTAL.
-        params.addRule(14);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.leftMargin = (int)(density * dpToPx(15.0));
         params.topMargin = (int)(density * dpToPx(25.0));
         titleView.setLayoutParams(params);
@@ -186,15 +187,15 @@ public final class PrivacyActivity extends AppCompatActivity {
         // The scroll view below is placed ABOVE this id, so the id must be set before scrollParams
         // uses it.
         bottomBar.setId(bottomId);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-2, -2);
-        params1.addRule(14);
-        // 12 is ALIGN_PARENT_BOTTOM. It pins the button bar to the bottom of the screen.
-        params1.addRule(12);
+        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+        params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        // Pins the button bar to the bottom of the screen.
+        params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottomBar.setLayoutParams(params1);
 
         LinearLayout buttonRow = new LinearLayout(this);
-        ViewGroup.MarginLayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
-        params2.setLayoutDirection(0);
+        ViewGroup.MarginLayoutParams params2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+        params2.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         // The bottom margin is 6% of screen height and lifts the buttons off the screen edge.
         params2.setMargins(0, 0, 0, (int)(screenHeight * 0.06));
         buttonRow.setLayoutParams(params2);
@@ -226,15 +227,13 @@ public final class PrivacyActivity extends AppCompatActivity {
 
         View spacer = createSpacer(30);
         ScrollView scrollView = new ScrollView(this);
-        RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(-1, -1);
-        // 2 is RelativeLayout.ABOVE.
-        scrollParams.addRule(2, bottomId);
+        RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
+        scrollParams.addRule(RelativeLayout.ABOVE, bottomId);
         scrollView.setLayoutParams(scrollParams);
         root.addView(scrollView);
 
         LinearLayout contentColumn = new LinearLayout(this);
-        // 1 is LinearLayout.VERTICAL.
-        contentColumn.setOrientation(1);
+        contentColumn.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(contentColumn);
         contentColumn.addView(titleView);
         contentColumn.addView(spacer);
@@ -255,7 +254,7 @@ public final class PrivacyActivity extends AppCompatActivity {
      */
     private final FrameLayout createWebOverlay(String url) {
         FrameLayout overlay = new FrameLayout(this);
-        overlay.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        overlay.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         View dimBackground = new View(this);
         dimBackground.setLayoutParams(new ViewGroup.LayoutParams(screenWidth, screenHeight));
@@ -425,11 +424,10 @@ public final class PrivacyActivity extends AppCompatActivity {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Both the read in onCreate and the write in recordAgreement
-     * use this same file and key.
+     * Both the read in onCreate and the write in recordAgreement use this same file and key.
      */
     public final SharedPreferences getPreferences() {
-        return getSharedPreferences(prefsName, 0);
+        return getSharedPreferences(prefsName, MODE_PRIVATE);
     }
 
     // Scales a length given for a 375-unit-wide design by the screen's horizontal dpi.
