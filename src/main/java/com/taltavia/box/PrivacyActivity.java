@@ -63,8 +63,8 @@ public final class PrivacyActivity extends AppCompatActivity {
 
         View accent = new View(this);
         String colorHex = style == 1 ? "#F71E42" : "#222222";
-        CharSequence defaultText = (CharSequence)(style == 1 ? "同意" : "不同意");
-        String label = text.length() > 0 ? text : (String)defaultText;
+        String defaultText = style == 1 ? "同意" : "不同意";
+        String label = text.length() > 0 ? text : defaultText;
         int w = (int)(density * dpToPx(widthDp));
         int h = (int)(density * dpToPx(36.0));
         accent.setLayoutParams(new ViewGroup.LayoutParams(w, h));
@@ -97,10 +97,9 @@ public final class PrivacyActivity extends AppCompatActivity {
 
         FrameLayout root = new FrameLayout(this);
         ViewGroup.MarginLayoutParams params2 = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        int screenW = screenWidth;
         // There is a 5% screen-width margin on each side of every button. Two buttons in a row
         // therefore take 20% of the width plus their own widths.
-        params2.setMargins((int)(screenW * 0.05), 0, (int)(screenW * 0.05), 0);
+        params2.setMargins((int)(screenWidth * 0.05), 0, (int)(screenWidth * 0.05), 0);
         root.setLayoutParams(params2);
         root.addView(backdrop);
         // Add order sets the drawing order. The accent paints over the backdrop, and the label
@@ -128,11 +127,10 @@ public final class PrivacyActivity extends AppCompatActivity {
         view.setTextSize((float)dpToPx(13.0));
         view.setText(text);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        int screenW = screenWidth;
-        params.width = (int)(screenW * 0.92);
+        params.width = (int)(screenWidth * 0.92);
         // The width is 92% of the screen, and it is shifted right 4%. That leaves an equal 4%
         // gutter on each side.
-        view.setTranslationX((float)(screenW * 0.04));
+        view.setTranslationX((float)(screenWidth * 0.04));
         view.setLayoutParams(params);
         return view;
     }
@@ -199,13 +197,11 @@ public final class PrivacyActivity extends AppCompatActivity {
         // The bottom margin is 6% of screen height and lifts the buttons off the screen edge.
         params2.setMargins(0, 0, 0, (int)(screenHeight * 0.06));
         buttonRow.setLayoutParams(params2);
-        ViewGroup buttonGroup = buttonRow;
-        ViewGroup bottomGroup = bottomBar;
         View agreeButton = createChoiceButton(1, 88.0, "");
         View disagreeButton = createChoiceButton(0, 88.0, "");
-        buttonGroup.addView(agreeButton);
-        buttonGroup.addView(disagreeButton);
-        bottomGroup.addView(buttonGroup);
+        buttonRow.addView(agreeButton);
+        buttonRow.addView(disagreeButton);
+        bottomBar.addView(buttonRow);
 
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,7 +219,7 @@ public final class PrivacyActivity extends AppCompatActivity {
 
         // The bar is added before the scroll view. The scroll view's ABOVE rule then keeps the
         // text from running under the buttons.
-        root.addView(bottomGroup);
+        root.addView(bottomBar);
 
         View spacer = createSpacer(30);
         ScrollView scrollView = new ScrollView(this);
@@ -346,7 +342,7 @@ public final class PrivacyActivity extends AppCompatActivity {
         } else {
             editor = null;
         }
-        Log.i(logTag, new StringBuilder().append("handleClickAgree: sp是Null ? ").append(getPreferences() == null).toString());
+        Log.i(logTag, "handleClickAgree: sp是Null ? " + (getPreferences() == null));
         if (editor != null) {
             editor.putBoolean(agreedKey, true);
         }
@@ -384,14 +380,14 @@ public final class PrivacyActivity extends AppCompatActivity {
      */
     private final void showUserAgreement() {
         removeWebOverlay();
-        ViewGroup container = (FrameLayout)findViewById(R.id.contentContainer);
+        ViewGroup container = findViewById(R.id.contentContainer);
         webOverlay = createWebOverlay("https://legal.demo-vendor.example/user_protocol");
         container.addView(webOverlay);
     }
 
     private final void showPrivacyPolicy() {
         removeWebOverlay();
-        ViewGroup container = (FrameLayout)findViewById(R.id.contentContainer);
+        ViewGroup container = findViewById(R.id.contentContainer);
         webOverlay = createWebOverlay("https://legal.demo-vendor.example/privacy_protocol");
         container.addView(webOverlay);
     }
@@ -401,7 +397,7 @@ public final class PrivacyActivity extends AppCompatActivity {
         super.onCreate(bundle);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float dpi = displayMetrics.xdpi;
-        xdpi = (double)dpi;
+        xdpi = dpi;
         int widthPixels = displayMetrics.widthPixels;
         // This is screen width in inches, not a dp scale. For example, 1080 px at 420 dpi gives
         // about 2.57. Sizes then scale by it again on top of dpToPx: 36 units becomes 36 * 420 /
