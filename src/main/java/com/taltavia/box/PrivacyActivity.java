@@ -59,7 +59,7 @@ public final class PrivacyActivity extends AppCompatActivity {
     private final View createChoiceButton(int style, double widthDp, String text) {
         // The backdrop is 4 units wider than the accent, so the 2-unit shift leaves a grey edge
         // showing on both sides.
-        double gap = widthDp + 4.0;
+        double backdropWidthDp = widthDp + 4.0;
 
         View accent = new View(this);
         String colorHex = style == 1 ? "#F71E42" : "#222222";
@@ -73,7 +73,7 @@ public final class PrivacyActivity extends AppCompatActivity {
         accent.setTranslationY((float)(density * dpToPx(2.0)));
 
         View backdrop = new View(this);
-        int backW = (int)(density * dpToPx(gap));
+        int backW = (int)(density * dpToPx(backdropWidthDp));
         int backH = (int)(density * dpToPx(40.0));
         backdrop.setLayoutParams(new ViewGroup.LayoutParams(backW, backH));
         backdrop.setBackgroundColor(Color.parseColor("#EEEEEE"));
