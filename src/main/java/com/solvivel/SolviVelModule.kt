@@ -17,9 +17,9 @@ class SolviVelModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     }
 
     @ReactMethod
-    fun setup(order: String?) {
+    fun setup(env: String?) {
         // Any value other than exactly "SANDBOX", including null, selects the online environment.
-        PayManager.PayManagerHolder.getInstance().setSandbox(order == "SANDBOX")
+        PayManager.PayManagerHolder.getInstance().setSandbox(env == "SANDBOX")
     }
 
     companion object {
