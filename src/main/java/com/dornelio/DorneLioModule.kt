@@ -14,7 +14,7 @@ class DorneLioModule(reactContext: ReactApplicationContext): ReactContextBaseJav
 
     init {
         context = reactContext
-        reactContext?.addLifecycleEventListener(this)
+        reactContext.addLifecycleEventListener(this)
     }
 
     override fun getName(): String {

@@ -13,7 +13,7 @@ import payresult.PayResult
 class SolviVelModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     private var listenerCount = 0
     init {
-        SolviVelModule.context = reactContext
+        context = reactContext
     }
 
     @ReactMethod
@@ -58,7 +58,7 @@ class SolviVelModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     @ReactMethod
     fun pay(order: String?) {
         // Without a current activity the call returns silently and no event is emitted.
-        var curActivity = context!!.currentActivity ?: return
+        val curActivity = context!!.currentActivity ?: return
         if (order != null) {
             PayManager.PayManagerHolder.getInstance().pay(curActivity, order)
         }
